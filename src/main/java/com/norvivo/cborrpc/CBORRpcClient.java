@@ -112,7 +112,12 @@ public class CBORRpcClient implements Runnable
       }
       catch (IOException e)
       {
-        ;
+        // Nothing will answer a call that was not sent.
+        synchronized (this.calls)
+        {
+          calls.remove (seq);
+        }
+        throw new RPCIOException ("Unable to send RPC call: " + e.toString());
       }
     }
     return result.WaitForResponse();
