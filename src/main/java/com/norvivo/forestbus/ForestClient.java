@@ -256,7 +256,7 @@ public class ForestClient
     {
       if (this.connections.containsKey(nodeAddress))
       {
-        // TODO - Need to check that it is still connected!
+        // A lost connection fails its next Call with an RPCException, and the caller drops it.
         return this.connections.get(nodeAddress);
       }
       else
@@ -271,6 +271,8 @@ public class ForestClient
           GetClusterDetailsResults results = (GetClusterDetailsResults) client.Call("RPCHandler.GetClusterDetails", null, GetClusterDetailsResults.class);
           if (! results.clusterID.equals(this.clusterID))
           {
+            // Not cached, so close() could not reach it: its socket and reader thread end here.
+            client.close();
             throw new ClusterIDMismatchException (this.clusterID, results.clusterID);
           }
           this.connections.put(nodeAddress, client);
