@@ -2,10 +2,10 @@ package com.norvivo.cborrpc;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
-import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 import com.fasterxml.jackson.dataformat.cbor.CBORGenerator;
 
@@ -179,9 +179,15 @@ public class CBORRpcClient implements Runnable
             // next header.
             value = reader.readValue(parser, result.klass);
           }
-          catch (UnrecognizedPropertyException e1)
+          catch (JsonProcessingException e1)
           {
             e = new RPCProtocolException ("Exception parsing RPC response: " + e1.toString());
+          }
+          catch (IOException e1)
+          {
+            // This entry is already out of calls, so it is answered here before the loop ends.
+            e = new RPCIOException ("Connection lost before RPC call returned.");
+            running = false;
           }
           if (!response.Error.equals(""))
           {

@@ -112,6 +112,17 @@ public class CBORRpcClientTest
     catch (RPCProtocolException e)
     {
     }
+    // That reply ended the connection. On a new one, a body that can't be read as the class at all.
+    client.close ();
+    client = new CBORRpcClient ("127.0.0.1", node.getPort ());
+    try
+    {
+      client.Call ("RPCHandler.GetTopicDetails", args, String.class);
+      fail ();
+    }
+    catch (RPCProtocolException e)
+    {
+    }
   }
 
   @Test
