@@ -261,12 +261,13 @@ public class ForestClient
       }
       else
       {
+        CBORRpcClient client = null;
         try
         {
           // The address needs a ':'. For example, "host:3000" gives host "host" and port 3000.
           String hostname = nodeAddress.substring(0, nodeAddress.indexOf(':'));
           String portStr = nodeAddress.substring(nodeAddress.indexOf (':') + 1, nodeAddress.length());
-          CBORRpcClient client = new CBORRpcClient (hostname, Integer.parseInt(portStr));
+          client = new CBORRpcClient (hostname, Integer.parseInt(portStr));
           // Null arguments are sent as an empty object.
           GetClusterDetailsResults results = (GetClusterDetailsResults) client.Call("RPCHandler.GetClusterDetails", null, GetClusterDetailsResults.class);
           if (! results.clusterID.equals(this.clusterID))
@@ -280,7 +281,8 @@ public class ForestClient
         }
         catch (RPCException e)
         {
-          // Node is down - return null
+          // Node is down or refused the handshake - close its client, as it is not cached, and return null
+          client.close();
           return null;
         }
         catch (IOException e)
