@@ -160,7 +160,7 @@ public class CBORRpcClient implements Runnable
     while (running)
     {
       try {
-        response = (Response) reader.readValue(parser, Response.class);
+        response = reader.readValue(parser, Response.class);
         Integer seq = response.Seq;
         RpcResult result;
         synchronized (this.calls)
